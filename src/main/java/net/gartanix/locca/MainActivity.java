@@ -29,8 +29,8 @@ import androidx.cardview.widget.CardView;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import net.gartanix.locca.binding.ActivityMainBinding;
 import net.gartanix.locca.binding.ContentBinding;
@@ -118,11 +118,11 @@ public class MainActivity extends AppCompatActivity {
         overlayCard = contentBinding.drawPermissionCard;
         rateCard = contentBinding.rateCard;
         accessibilityCard = contentBinding.accessibilityCard;
-        assistantCard = contentBinding.assistantCard;
+        assistantCard = contentBinding.uninstallCard;
         deviceAdminCard = contentBinding.clockCard;
 
-        assistantHint = contentBinding.accessibilityServiceLabel;
-        assistantDoneHint = contentBinding.appInfoLabel;
+        assistantHint = contentBinding.notEnabledLabel;
+        assistantDoneHint = contentBinding.enabledLabel;
         enableAssistantButton = contentBinding.enableHomeGestureButton;
         disableAssistantButton = contentBinding.disableHomeGestureButton;
 
