@@ -71,6 +71,7 @@ public class LockServiceTest {
 
         controller.destroy();
         assertEquals(0, overlayViews(controller.get()).size());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
