@@ -60,13 +60,18 @@ public class LockActivityTest {
         assertEquals(OffActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void lockShortcutStartsLockActivityAndCloses() {
+    /** A launcher entry of the app that starts the target and closes. */
+    static void assertShortcut(Application app, Class<? extends Activity> shortcut, Class<? extends Activity> target) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
-                .anyMatch(info -> info.activityInfo.name.equals(LockHelperActivity.class.getName())));
-        Activity helper = Robolectric.buildActivity(LockHelperActivity.class, launcher).setup().get();
-        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+                .anyMatch(info -> info.activityInfo.name.equals(shortcut.getName())));
+        Activity helper = Robolectric.buildActivity(shortcut, launcher).setup().get();
+        assertEquals(target.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(helper.isFinishing());
+    }
+
+    @Test
+    public void lockShortcutStartsLockActivityAndCloses() {
+        assertShortcut(app, LockHelperActivity.class, LockActivity.class);
     }
 }

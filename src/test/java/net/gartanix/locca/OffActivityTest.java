@@ -103,12 +103,7 @@ public class OffActivityTest {
 
     @Test
     public void screenOffShortcutStartsOffActivityAndCloses() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
-                .anyMatch(info -> info.activityInfo.name.equals(OffHelperActivity.class.getName())));
-        Activity helper = Robolectric.buildActivity(OffHelperActivity.class, launcher).setup().get();
-        assertEquals(OffActivity.class.getName(), startedClass());
-        assertTrue(helper.isFinishing());
+        LockActivityTest.assertShortcut(app, OffHelperActivity.class, OffActivity.class);
     }
 
     @Test
