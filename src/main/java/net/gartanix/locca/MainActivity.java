@@ -395,9 +395,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.action_off:
                 intent = new Intent(getApplicationContext(), OffActivity.class);
+                startActivity(intent);
                 // A zero transition keeps any animation from showing before the screen goes dark.
                 overridePendingTransition(0, 0);
-                startActivity(intent);
                 break;
             case R.id.action_rate:
                 onRateClick(null);
