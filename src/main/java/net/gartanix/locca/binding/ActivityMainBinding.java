@@ -71,7 +71,7 @@ public final class ActivityMainBinding {
       ContentBinding binding_content = ContentBinding.bind(content);
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) rootView.findViewById(id);
+      Toolbar toolbar = rootView.findViewById(id);
       if (toolbar == null) {
         break missingId;
       }

@@ -118,118 +118,118 @@ public final class ContentBinding {
     // the earliest in this order is named in the error.
     missingId: {
       id = R.id.btn_deactivate_device_admin;
-      // Each cast trusts the layout to declare the view with a compatible type; a mismatch raises
+      // Each lookup trusts the layout to declare the view with a compatible type; a mismatch raises
       // ClassCastException rather than the missing-view error.
-      Button deactivateDeviceAdminButton = (Button) rootView.findViewById(id);
+      Button deactivateDeviceAdminButton = rootView.findViewById(id);
       if (deactivateDeviceAdminButton == null) {
         break missingId;
       }
 
       id = R.id.btn_disable_home_gesture;
-      Button disableHomeGestureButton = (Button) rootView.findViewById(id);
+      Button disableHomeGestureButton = rootView.findViewById(id);
       if (disableHomeGestureButton == null) {
         break missingId;
       }
 
       id = R.id.btn_enable_home_gesture;
-      Button enableHomeGestureButton = (Button) rootView.findViewById(id);
+      Button enableHomeGestureButton = rootView.findViewById(id);
       if (enableHomeGestureButton == null) {
         break missingId;
       }
 
       // This button is looked up only to enforce its presence; no field keeps it.
       id = R.id.btn_notification_settings;
-      Button notificationSettingsButton = (Button) rootView.findViewById(id);
+      Button notificationSettingsButton = rootView.findViewById(id);
       if (notificationSettingsButton == null) {
         break missingId;
       }
 
       id = R.id.card_accessibility;
-      CardView accessibilityCard = (CardView) rootView.findViewById(id);
+      CardView accessibilityCard = rootView.findViewById(id);
       if (accessibilityCard == null) {
         break missingId;
       }
 
       id = R.id.card_clock;
-      CardView clockCard = (CardView) rootView.findViewById(id);
+      CardView clockCard = rootView.findViewById(id);
       if (clockCard == null) {
         break missingId;
       }
 
       id = R.id.card_enable;
-      CardView enableCard = (CardView) rootView.findViewById(id);
+      CardView enableCard = rootView.findViewById(id);
       if (enableCard == null) {
         break missingId;
       }
 
       id = R.id.card_permission;
-      CardView permissionCard = (CardView) rootView.findViewById(id);
+      CardView permissionCard = rootView.findViewById(id);
       if (permissionCard == null) {
         break missingId;
       }
 
       id = R.id.card_permission_draw;
-      CardView drawPermissionCard = (CardView) rootView.findViewById(id);
+      CardView drawPermissionCard = rootView.findViewById(id);
       if (drawPermissionCard == null) {
         break missingId;
       }
 
       id = R.id.card_rate;
-      CardView rateCard = (CardView) rootView.findViewById(id);
+      CardView rateCard = rootView.findViewById(id);
       if (rateCard == null) {
         break missingId;
       }
 
       id = R.id.card_uninstall;
-      CardView uninstallCard = (CardView) rootView.findViewById(id);
+      CardView uninstallCard = rootView.findViewById(id);
       if (uninstallCard == null) {
         break missingId;
       }
 
       id = R.id.check_lock_assist;
-      CheckBox lockAssistCheck = (CheckBox) rootView.findViewById(id);
+      CheckBox lockAssistCheck = rootView.findViewById(id);
       if (lockAssistCheck == null) {
         break missingId;
       }
 
       id = R.id.check_lock_notification;
-      CheckBox lockNotificationCheck = (CheckBox) rootView.findViewById(id);
+      CheckBox lockNotificationCheck = rootView.findViewById(id);
       if (lockNotificationCheck == null) {
         break missingId;
       }
 
       id = R.id.check_lock_overlay;
-      CheckBox lockOverlayCheck = (CheckBox) rootView.findViewById(id);
+      CheckBox lockOverlayCheck = rootView.findViewById(id);
       if (lockOverlayCheck == null) {
         break missingId;
       }
 
       id = R.id.check_show_clock;
-      CheckBox showClockCheck = (CheckBox) rootView.findViewById(id);
+      CheckBox showClockCheck = rootView.findViewById(id);
       if (showClockCheck == null) {
         break missingId;
       }
 
       id = R.id.check_show_lock_launcher;
-      CheckBox showLockLauncherCheck = (CheckBox) rootView.findViewById(id);
+      CheckBox showLockLauncherCheck = rootView.findViewById(id);
       if (showLockLauncherCheck == null) {
         break missingId;
       }
 
       id = R.id.check_show_off_launcher;
-      CheckBox showOffLauncherCheck = (CheckBox) rootView.findViewById(id);
+      CheckBox showOffLauncherCheck = rootView.findViewById(id);
       if (showOffLauncherCheck == null) {
         break missingId;
       }
 
       id = R.id.label_enabled;
-      TextView enabledLabel = (TextView) rootView.findViewById(id);
+      TextView enabledLabel = rootView.findViewById(id);
       if (enabledLabel == null) {
         break missingId;
       }
 
       id = R.id.label_not_enabled;
-      TextView notEnabledLabel = (TextView) rootView.findViewById(id);
+      TextView notEnabledLabel = rootView.findViewById(id);
       if (notEnabledLabel == null) {
         break missingId;
       }
@@ -237,19 +237,19 @@ public final class ContentBinding {
       // Like the notification settings button, this label must exist in the layout but is not
       // exposed afterwards.
       id = R.id.label_notification_settings;
-      TextView notificationSettingsLabel = (TextView) rootView.findViewById(id);
+      TextView notificationSettingsLabel = rootView.findViewById(id);
       if (notificationSettingsLabel == null) {
         break missingId;
       }
 
       id = R.id.switch_notification;
-      SwitchCompat notificationSwitch = (SwitchCompat) rootView.findViewById(id);
+      SwitchCompat notificationSwitch = rootView.findViewById(id);
       if (notificationSwitch == null) {
         break missingId;
       }
 
       id = R.id.switch_overlay;
-      SwitchCompat overlaySwitch = (SwitchCompat) rootView.findViewById(id);
+      SwitchCompat overlaySwitch = rootView.findViewById(id);
       if (overlaySwitch == null) {
         break missingId;
       }
