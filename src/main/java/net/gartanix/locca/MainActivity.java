@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
             intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$ManageAssistActivity"));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            String action = Build.VERSION.SDK_INT >= 24 ? Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS : Settings.ACTION_APPLICATION_SETTINGS;
+            String action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS : Settings.ACTION_APPLICATION_SETTINGS;
             startActivity(new Intent(action));
         }
     }
@@ -364,12 +364,12 @@ public class MainActivity extends AppCompatActivity {
         // Before API 21 only the app-details page exists. API 26 and later take the package extra.
         // Versions 21 to 25 use the older app_package and app_uid extras, and if that start
         // throws, the code falls back to app details.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri());
         } else {
             intent = new Intent();
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
             } else {
                 try {
